@@ -18,6 +18,32 @@ public interface NotificationSideChannel extends IInterface {
    void postNotification(String source, int id, String tag, Notification notification) throws RemoteException;
 
    public abstract static class Stub extends Binder implements NotificationSideChannel {
+      public Stub() {
+         this.attachInterface(this, NotificationSideChannel.DESCRIPTOR);
+      }
+
+      @Override
+      public IBinder asBinder() {
+         return this;
+      }
+
+      @Override
+      protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+         if (code != 1) {
+            return super.onTransact(code, data, reply, flags);
+         } else {
+            // Read in the order the Proxy writes: token, source, id, tag, then the notification
+            // behind its 1/0 marker.
+            data.enforceInterface(NotificationSideChannel.DESCRIPTOR);
+            String source = data.readString();
+            int id = data.readInt();
+            String tag = data.readString();
+            Notification notification = data.readInt() != 0 ? Notification.CREATOR.createFromParcel(data) : null;
+            this.postNotification(source, id, tag, notification);
+            return true;
+         }
+      }
+
       public static NotificationSideChannel asInterface(IBinder binder) {
          if (binder == null) {
             return null;

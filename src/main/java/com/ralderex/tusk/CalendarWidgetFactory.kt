@@ -178,7 +178,7 @@ class CalendarWidgetFactory(
             SystemClock.sleep(100)
             val now = Calendar.getInstance()
             // before the configured start of the day the previous date is still shown
-            if (now.time.hours * 60 + now.time.minutes < CalendarWidgetProvider.newDayStartHour()) {
+            if (now.time.hours * 60 + now.time.minutes < CalendarWidgetProvider.newDayStartHour) {
                 now.add(Calendar.DATE, -1)
             }
             // The file is opened read-only. If it is missing or unreadable, the catch below leaves
@@ -186,11 +186,11 @@ class CalendarWidgetFactory(
             val cacheDatabase = SQLiteDatabase.openDatabase(context.applicationInfo.dataDir + "/app_flutter/cache_bg.db", null, SQLiteDatabase.OPEN_READONLY);
             // Day 1 is today, after the day-start shift above. For example, selectedDay 3 shows
             // the day after tomorrow.
-            now.add(Calendar.DATE, CalendarWidgetProvider.selectedDay() - 1);
+            now.add(Calendar.DATE, CalendarWidgetProvider.selectedDay - 1);
             val tabName = "${SimpleDateFormat("yyyy-MM-dd").format(now.getTime())}T00:00:00.000"
             // Time is minutes since midnight. Tasks at or after the day-start value get grp 1 and
             // are listed first. Earlier times, including 0, fall to the end of the day.
-            val query = cacheDatabase.rawQuery("SELECT id, name, status, hidden, time, num, meta, ordering, CASE WHEN time - ? >= 0 THEN 1 ELSE 0 END AS grp FROM cached_task_events WHERE date = ? ORDER BY grp DESC, ordering ASC, num ASC, name ASC", arrayOf("${CalendarWidgetProvider.newDayStartHour()}", tabName))
+            val query = cacheDatabase.rawQuery("SELECT id, name, status, hidden, time, num, meta, ordering, CASE WHEN time - ? >= 0 THEN 1 ELSE 0 END AS grp FROM cached_task_events WHERE date = ? ORDER BY grp DESC, ordering ASC, num ASC, name ASC", arrayOf("${CalendarWidgetProvider.newDayStartHour}", tabName))
             var tasks = mutableListOf<TaskEvent>()
             var cachedI = 0
             if (query != null) while (query.moveToNext()){
@@ -403,7 +403,7 @@ class CalendarWidgetFactory(
             // The hint size is scaled by the provider's font scale ×1.1 but never goes below the
             // base hint size. For example, 12px at scale 0.8 gives 10.56, which is raised back to
             // 12.
-            context.getResources().getDimensionPixelSize(R.dimen.hint_font_size).let { it * CalendarWidgetProvider.getFontScale() * 1.1 } .let { if (it < context.getResources().getDimensionPixelSize(R.dimen.hint_font_size)) context.getResources().getDimensionPixelSize(R.dimen.hint_font_size).toDouble() else it }
+            context.getResources().getDimensionPixelSize(R.dimen.hint_font_size).let { it * CalendarWidgetProvider.fontScale * 1.1 } .let { if (it < context.getResources().getDimensionPixelSize(R.dimen.hint_font_size)) context.getResources().getDimensionPixelSize(R.dimen.hint_font_size).toDouble() else it }
                 .let { fontSizeLvl = it.toFloat() }
         }
         // fontSizeLvl stays 0 when no time is shown, which collapses the time text to zero size.

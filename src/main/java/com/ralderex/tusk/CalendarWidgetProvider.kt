@@ -514,7 +514,7 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
      * Widget state shared by all instances in this process; it holds the defaults below until
      * onUpdate loads stored values.
      */
-    companion object WidgetStateAccessor {
+    companion object {
         var premiumActive = false
         /**
          * Index into the nine day buttons, 0 is yesterday, 1 today, up to 8.
