@@ -71,6 +71,7 @@ public class CalendarWidgetTest {
     state.setPremiumActive(false);
     state.setSelectedDay(1);
     state.setNewDayStartHour(0);
+    state.setPendingTasksFirst(false);
     state.setShowDaysRow(false);
     state.setShowSettings(false);
     state.setShowTaskIcons(true);
@@ -195,10 +196,13 @@ public class CalendarWidgetTest {
     assertEquals("Run", text(run, R.id.widget_item));
     assertEquals("09:05", text(run, R.id.widget_item_exec_time));
     assertEquals("*", text(run, R.id.widget_icon_emoji));
+    assertEquals(R.drawable.icon_0xff8dcdf5_0xff8dcdf5, shadowOf(run.findViewById(R.id.widget_item_icon_column).getBackground()).getCreatedFromResId());
+    assertEquals(R.drawable.card_even, shadowOf(run.getBackground()).getCreatedFromResId());
     View read = show(rows.get(1));
     assertEquals("Read (3)", text(read, R.id.widget_item));
     assertEquals(View.VISIBLE, read.findViewById(R.id.widget_item_icon).getVisibility());
     assertEquals(View.GONE, read.findViewById(R.id.widget_icon_emoji).getVisibility());
+    assertEquals(R.drawable.card_odd, shadowOf(read.getBackground()).getCreatedFromResId());
 
     settings.edit().putBoolean("hour24", false).commit();
     assertEquals("9:05 AM", text(show(taskRows().get(0)), R.id.widget_item_exec_time));
