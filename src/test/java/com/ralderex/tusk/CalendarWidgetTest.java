@@ -112,9 +112,17 @@ public class CalendarWidgetTest {
     widget = host.createWidget(CalendarWidgetProvider.class, R.layout.calendar_layout);
   }
 
-  private void send(String action) {
-    ctx.sendBroadcast(new Intent(ctx, CalendarWidgetProvider.class).setAction(PREFIX + action));
+  private Intent action(String action) {
+    return new Intent(ctx, CalendarWidgetProvider.class).setAction(action);
+  }
+
+  private void send(Intent intent) {
+    ctx.sendBroadcast(intent);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private void send(String action) {
+    send(action(PREFIX + action));
   }
 
   private View view(int id) {
@@ -162,8 +170,7 @@ public class CalendarWidgetTest {
     }
     Intent tap = new Intent(shadowOf((PendingIntent) view(list).getTag()).getSavedIntent());
     tap.fillIn(fillIn, 0);
-    ctx.sendBroadcast(tap);
-    shadowOf(Looper.getMainLooper()).idle();
+    send(tap);
   }
 
   @Test
@@ -276,8 +283,7 @@ public class CalendarWidgetTest {
     assertEquals("1", column(1, "hidden"));
 
     // An event id of 0 changes nothing.
-    ctx.sendBroadcast(new Intent(ctx, CalendarWidgetProvider.class).setAction(PREFIX + "UPDATE_CALENDAR_TASK").putExtra(PREFIX + "NEW_TASK_EVENT_STATUS", "pending"));
-    shadowOf(Looper.getMainLooper()).idle();
+    send(action(PREFIX + "UPDATE_CALENDAR_TASK").putExtra(PREFIX + "NEW_TASK_EVENT_STATUS", "pending"));
     assertEquals("completed", column(1, "status"));
   }
 
@@ -323,8 +329,7 @@ public class CalendarWidgetTest {
 
     // A setting id outside 0 to 3 changes nothing.
     Map<String, ?> before = new HashMap<>(settings.getAll());
-    ctx.sendBroadcast(new Intent(ctx, CalendarWidgetProvider.class).setAction(PREFIX + "UPDATE_SETTING").putExtra(PREFIX + "SETTING_ID", 4));
-    shadowOf(Looper.getMainLooper()).idle();
+    send(action(PREFIX + "UPDATE_SETTING").putExtra(PREFIX + "SETTING_ID", 4));
     assertEquals(before, settings.getAll());
 
     send("TOGGLE_SHOW_SETTINGS_ACTION");
@@ -388,9 +393,8 @@ public class CalendarWidgetTest {
       Bundle options = new Bundle();
       options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widths[w]);
       AppWidgetManager.getInstance(ctx).updateAppWidgetOptions(widget, options);
-      ctx.sendBroadcast(new Intent(ctx, CalendarWidgetProvider.class).setAction(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+      send(action(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
           .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
-      shadowOf(Looper.getMainLooper()).idle();
       assertEquals(widths[w], settings.getFloat("widgetWidth", 0), 0);
       for (int d = 0; d < days.length; d++) {
         assertEquals(4 + d < shown[w] ? View.VISIBLE : View.GONE, view(days[d]).getVisibility());
@@ -405,9 +409,7 @@ public class CalendarWidgetTest {
     int[] widgets = host.createWidgets(CalendarWidgetProvider.class, R.layout.calendar_layout, 2);
     send("TOGGLE_SHOW_HIDDEN_TASKS_ACTION");
     assertTrue(CalendarWidgetProvider.Companion.getShowHiddenTasks());
-    ctx.sendBroadcast(new Intent(ctx, CalendarWidgetProvider.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgets[1]));
-    shadowOf(Looper.getMainLooper()).idle();
+    send(action(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgets[1]));
     assertArrayEquals(new int[] {widgets[0]}, CalendarWidgetProvider.Companion.getWidgetIds());
     assertFalse(CalendarWidgetProvider.Companion.getShowHiddenTasks());
   }
