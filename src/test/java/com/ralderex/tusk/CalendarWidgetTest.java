@@ -154,10 +154,14 @@ public class CalendarWidgetTest {
     return row.apply(ctx, new FrameLayout(ctx));
   }
 
-  private List<String> titles() {
+  private List<String> titles(List<RemoteViews> rows) {
     List<String> titles = new ArrayList<>();
-    for (RemoteViews row : taskRows()) titles.add(text(show(row), R.id.widget_item));
+    for (RemoteViews row : rows) titles.add(text(show(row), R.id.widget_item));
     return titles;
+  }
+
+  private List<String> titles() {
+    return titles(taskRows());
   }
 
   /** A tap on a list row, as the home screen sends it: the list's template filled in with the row's intent. */
@@ -243,9 +247,7 @@ public class CalendarWidgetTest {
     ctx.getSharedPreferences("HomeWidgetPreferences", 0).edit().putBoolean("pendingTasksFirst", true).commit();
     place(true);
     List<RemoteViews> rows = taskRows();
-    List<String> titles = new ArrayList<>();
-    for (RemoteViews row : rows) titles.add(text(show(row), R.id.widget_item));
-    assertEquals(List.of("Pack", "Socks", "Hat", "Done", "Done later"), titles);
+    assertEquals(List.of("Pack", "Socks", "Hat", "Done", "Done later"), titles(rows));
     assertEquals(View.VISIBLE, show(rows.get(1)).findViewById(R.id.widget_item_checked).getVisibility());
     assertEquals(View.VISIBLE, show(rows.get(2)).findViewById(R.id.widget_item_unchecked).getVisibility());
 
