@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import kotlin.math.floor
 import model.TaskEvent
 import model.TaskEventItem
@@ -187,7 +188,7 @@ class CalendarWidgetFactory(
             // Day 1 is today, after the day-start shift above. For example, selectedDay 3 shows
             // the day after tomorrow.
             now.add(Calendar.DATE, CalendarWidgetProvider.selectedDay - 1);
-            val tabName = "${SimpleDateFormat("yyyy-MM-dd").format(now.getTime())}T00:00:00.000"
+            val tabName = "${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now.getTime())}T00:00:00.000"
             // Time is minutes since midnight. Tasks at or after the day-start value get grp 1 and
             // are listed first. Earlier times, including 0, fall to the end of the day.
             val query = cacheDatabase.rawQuery("SELECT id, name, status, hidden, time, num, meta, ordering, CASE WHEN time - ? >= 0 THEN 1 ELSE 0 END AS grp FROM cached_task_events WHERE date = ? ORDER BY grp DESC, ordering ASC, num ASC, name ASC", arrayOf("${CalendarWidgetProvider.newDayStartHour}", tabName))
@@ -524,9 +525,9 @@ class CalendarWidgetFactory(
 
     override fun getViewAt(position: Int): RemoteViews {
         // The host may ask for a position past a list that has just shrunk. The first row is
-        // returned, or a blank row for position 0.
+        // returned, or a blank row when the list is empty.
         if (position >= tasks.size) {
-            return if (position > 0) {
+            return if (tasks.isNotEmpty()) {
                 tasks[0].views;
             } else {
                 return RemoteViews(context.packageName, R.layout.calendar_item);

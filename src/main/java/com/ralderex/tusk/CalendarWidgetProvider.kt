@@ -94,7 +94,7 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
     private fun refreshWidgets(context: Context, manager: AppWidgetManager) {
         val widget = ComponentName(context, CalendarWidgetProvider::class.java)
         val ids = manager.getAppWidgetIds(widget)
-        for (id in ids) manager.updateAppWidget(widget, buildRemoteViews(context, id, manager))
+        for (id in ids) manager.updateAppWidget(id, buildRemoteViews(context, id, manager))
     }
 
     /**
@@ -267,7 +267,7 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
                 // Transparency is the only setting whose change needs backgrounds redrawn
                 // immediately; the others take effect through the list reload below.
                 applyBackgrounds(remote)
-                manager.updateAppWidget(widget, remote)
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widget), remote)
             }
             // Reloads the settings list so each toggle shows its new state.
             manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(ComponentName(context, CalendarWidgetProvider::class.java)), R.id.settings_stack_view)
@@ -283,7 +283,7 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
             if(!showSettings) {
                 manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(widget), R.id.stack_view)
             }
-            manager.updateAppWidget(widget, remote)
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widget), remote)
         } else if (intent.action == "com.ralderex.tusk.calendar.TOGGLE_SHOW_SETTINGS_ACTION") {
             showSettings = !showSettings
             refreshWidgets(context, manager)
@@ -300,7 +300,7 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
             applyFontSizes(context, remote)
 
             manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(widget), R.id.settings_stack_view)
-            manager.updateAppWidget(widget, remote)
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widget), remote)
         } else if (intent.action == "com.ralderex.tusk.calendar.DECREASE_FONT_SIZE_ACTION") {
             fontScale -= 0.1
             if(fontScale < 0.6) fontScale = 0.6
@@ -312,7 +312,7 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
             applyFontSizes(context, remote)
 
             manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(widget), R.id.settings_stack_view)
-            manager.updateAppWidget(widget, remote)
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widget), remote)
         } else if (intent.action == "com.ralderex.tusk.calendar.TOGGLE_SHOW_DAYS_ROW_ACTION") {
             showDaysRow = !showDaysRow
             // Toggling the days row also leaves the settings screen.
@@ -346,9 +346,9 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
         widgetWidth =
             getWidgetPreferences(context).getFloat("widgetWidth", widgetWidth.toFloat())
                 .toDouble()
-        // widgetWidth is divided by scaledDensity, e.g. 420 with scaledDensity 3.0 gives 140,
-        // which shows day5 and day6 but hides day7 and day8.
-        val wDp = pxToDp(context, widgetWidth)
+        // The reported width is already in dp, e.g. 140 shows day5 and day6 but hides day7 and
+        // day8.
+        val wDp = widgetWidth
 
         if (!showDaysRow) {
             widget.setViewVisibility(R.id.days_row, View.GONE)

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,12 +48,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class CalendarWidgetTest {
   private static final String PREFIX = "com.ralderex.tusk.calendar.";
 
-  /** The home screen's side: an update for the provider reaches each of its widgets, as AppWidgetService does. */
+  /** The home screen's side: a partial update is merged into the views that a widget shows, as AppWidgetService does. */
   @Implements(AppWidgetManager.class)
   public static class ShadowHost extends ShadowAppWidgetManager {
     @Implementation
-    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-      updateAppWidget(getAppWidgetIds(provider), views);
+    protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+      for (int id : ids) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
     }
   }
 
@@ -86,6 +85,8 @@ public class CalendarWidgetTest {
     db = SQLiteDatabase.openOrCreateDatabase(file, null);
     db.execSQL(new String(getClass().getResourceAsStream("/cache_bg.sql").readAllBytes(), StandardCharsets.UTF_8));
     host = shadowOf(AppWidgetManager.getInstance(ctx));
+    // A full update replaces what the widget shows.
+    host.setAlwaysRecreateViewsDuringUpdate(true);
   }
 
   private static String day(int offset, String pattern) {
@@ -145,9 +146,13 @@ public class CalendarWidgetTest {
     return rows;
   }
 
-  private List<RemoteViews> taskRows() {
+  private RemoteViewsFactory taskFactory() {
     Intent bind = new Intent(ctx, CalendarTasksService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
-    return rows(Robolectric.setupService(CalendarTasksService.class).onGetViewFactory(bind));
+    return Robolectric.setupService(CalendarTasksService.class).onGetViewFactory(bind);
+  }
+
+  private List<RemoteViews> taskRows() {
+    return rows(taskFactory());
   }
 
   private View show(RemoteViews row) {
@@ -217,6 +222,15 @@ public class CalendarWidgetTest {
 
     settings.edit().putBoolean("hour24", false).commit();
     assertEquals("9:05 AM", text(show(taskRows().get(0)), R.id.widget_item_exec_time));
+
+    // The day's rows are found whatever digits the device's locale writes.
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+    try {
+      assertEquals(2, taskRows().size());
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 
   @Test
@@ -230,6 +244,7 @@ public class CalendarWidgetTest {
     send("TOGGLE_SHOW_HIDDEN_TASKS_ACTION");
     assertEquals(View.GONE, view(R.id.show_hidden_tasks).getVisibility());
     assertEquals(View.VISIBLE, view(R.id.hide_hidden_tasks).getVisibility());
+    assertEquals(day(0, "MMM d"), header());
     View nap = show(taskRows().get(1));
     CharSequence title = ((TextView) nap.findViewById(R.id.widget_item)).getText();
     assertEquals(1, ((Spanned) title).getSpans(0, title.length(), StrikethroughSpan.class).length);
@@ -269,7 +284,8 @@ public class CalendarWidgetTest {
     task(1, "Run", "pending", 0, 0, 0, "{}", 0, 0);
     task(2, "Read", "pending", 0, 0, 0, "{}", 1, 0);
     place(true);
-    List<RemoteViews> rows = taskRows();
+    RemoteViewsFactory factory = taskFactory();
+    List<RemoteViews> rows = rows(factory);
     tap(R.id.stack_view, rows.get(0), R.id.widget_item_unchecked);
     assertEquals("completed", column(1, "status"));
     assertEquals("0", column(1, "hidden"));
@@ -287,6 +303,11 @@ public class CalendarWidgetTest {
     // An event id of 0 changes nothing.
     send(action(PREFIX + "UPDATE_CALENDAR_TASK").putExtra(PREFIX + "NEW_TASK_EVENT_STATUS", "pending"));
     assertEquals("completed", column(1, "status"));
+
+    // Both tasks are hidden now: the list empties while the home screen may still ask for its second row.
+    factory.onDataSetChanged();
+    assertEquals(0, factory.getCount());
+    assertEquals(R.layout.calendar_item, factory.getViewAt(1).getLayoutId());
   }
 
   @Test
@@ -326,6 +347,7 @@ public class CalendarWidgetTest {
 
     tap(R.id.settings_stack_view, rows.get(3), R.id.settings_item_disabled);
     assertTrue(settings.getBoolean("widgetTransparency", false));
+    assertEquals(View.VISIBLE, view(R.id.settings_screen).getVisibility());
     assertEquals(R.drawable.card_transparent_even, shadowOf(view(R.id.settings_screen).getBackground()).getCreatedFromResId());
     assertEquals(R.drawable.tusk_transparent, shadowOf(view(R.id.tusk_icon).getBackground()).getCreatedFromResId());
 
@@ -345,6 +367,7 @@ public class CalendarWidgetTest {
     send("INCREASE_FONT_SIZE_ACTION");
     assertEquals(1.1f, settings.getFloat("fontSize", 0), 1e-6);
     assertEquals(base * 1.1f, ((TextView) view(R.id.font_size_label)).getTextSize(), 1e-3);
+    assertEquals(day(0, "MMM d"), header());
     for (int i = 0; i < 3; i++) send("INCREASE_FONT_SIZE_ACTION");
     assertEquals(1.2f, settings.getFloat("fontSize", 0), 1e-6);
     for (int i = 0; i < 9; i++) send("DECREASE_FONT_SIZE_ACTION");
