@@ -64,8 +64,6 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
 
     private fun getWidgetPreferences(context: Context) = context.getSharedPreferences("WIDGET_SETTINGS", Context.MODE_PRIVATE)
 
-    private fun pxToDp(context: Context, px: Double) = px / context.resources.displayMetrics.scaledDensity
-
     private fun buildRemoteViews(context: Context, appWidgetId: Int, manager: AppWidgetManager): RemoteViews {
         val widget = RemoteViews(context.packageName, R.layout.calendar_layout)
         bindListAdapter(context, widget, appWidgetId)
