@@ -1,6 +1,5 @@
 package com.ralderex.tusk;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
@@ -14,7 +13,6 @@ public final class CalendarSettingsService extends RemoteViewsService {
 
   @Override
   public RemoteViewsFactory onGetViewFactory(Intent intent) {
-    Context applicationContext = this.getApplicationContext();
-    return (RemoteViewsFactory)(new SettingsViewsFactory(applicationContext, intent));
+    return new SettingsViewsFactory(this.getApplicationContext(), intent);
   }
 }

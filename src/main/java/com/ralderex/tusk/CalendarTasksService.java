@@ -1,6 +1,5 @@
 package com.ralderex.tusk;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
@@ -14,7 +13,6 @@ public final class CalendarTasksService extends RemoteViewsService {
 
   @Override
   public RemoteViewsFactory onGetViewFactory(Intent intent) {
-    Context applicationContext = this.getApplicationContext();
-    return (RemoteViewsFactory)(new CalendarWidgetFactory(applicationContext, intent));
+    return new CalendarWidgetFactory(this.getApplicationContext(), intent);
   }
 }

@@ -17,10 +17,8 @@ public final class MainActivity extends FlutterFragmentActivity {
    public final String channel = "com.ralderex.tusk/mainChannel";
 
    public static final void handleMethodCall(final MainActivity activity, MethodCall call, final MethodChannel.Result result) {
-      String text = call.toString();
-      System.out.print(text);
-      text = result.toString();
-      System.out.print(text);
+      System.out.print(call);
+      System.out.print(result);
       if ("checkIsToAddTaskOnStart".equals(call.method)) {
          // The reply is sent from the UI thread.
          activity.runOnUiThread(new Runnable() {
@@ -41,10 +39,9 @@ public final class MainActivity extends FlutterFragmentActivity {
    public void configureFlutterEngine(FlutterEngine flutterEngine) {
       GeneratedPluginRegistrant.registerWith(flutterEngine);
       // Every call on the channel goes to handleMethodCall with this activity.
-      final MainActivity ref = this;
       (new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.channel)).setMethodCallHandler(new MethodChannel.MethodCallHandler() {
          public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-            MainActivity.handleMethodCall(ref, call, result);
+            MainActivity.handleMethodCall(MainActivity.this, call, result);
          }
       });
    }
@@ -66,11 +63,8 @@ public final class MainActivity extends FlutterFragmentActivity {
          }
 
          if (messenger != null) {
-            engine = this.getFlutterEngine();
-            messenger = engine.getDartExecutor().getBinaryMessenger();
-            MethodChannel methodChannel = new MethodChannel(messenger, this.channel);
             // Dart only needs the method name here. The empty string carries no data.
-            methodChannel.invokeMethod("ADD_TASK", "");
+            new MethodChannel(messenger, this.channel).invokeMethod("ADD_TASK", "");
          }
       }
 
