@@ -29,7 +29,7 @@ public interface NotificationSideChannel extends IInterface {
 
       @Override
       protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-         if (code != 1) {
+         if (code != IBinder.FIRST_CALL_TRANSACTION) {
             return super.onTransact(code, data, reply, flags);
          } else {
             // Read in the order the Proxy writes: token, source, id, tag, then the notification
@@ -51,7 +51,7 @@ public interface NotificationSideChannel extends IInterface {
             // When the binder lives in this process, the local object is used directly. Otherwise
             // calls go through Proxy.
             IInterface iInterface = binder.queryLocalInterface(NotificationSideChannel.DESCRIPTOR);
-            return (NotificationSideChannel)(iInterface != null && iInterface instanceof NotificationSideChannel ? (NotificationSideChannel)iInterface : new Proxy(binder));
+            return iInterface instanceof NotificationSideChannel ? (NotificationSideChannel)iInterface : new Proxy(binder);
          }
       }
 
@@ -79,8 +79,8 @@ public interface NotificationSideChannel extends IInterface {
                parcel.writeInt(id);
                parcel.writeString(tag);
                ParcelHelper.writeParcelable(parcel, notification, 0);
-               // Transaction code 1, one-way call without a reply parcel.
-               this.binder.transact(1, parcel, null, 1);
+               // One-way call without a reply parcel.
+               this.binder.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                // Recycling in finally returns the parcel to the pool even if transact throws.
                parcel.recycle();
@@ -91,16 +91,16 @@ public interface NotificationSideChannel extends IInterface {
    }
 
    abstract class ParcelHelper {
-      public static void writeParcelable(Parcel parcel, Parcelable parcelable, int i) {
+      public static void writeParcelable(Parcel parcel, Parcelable parcelable, int flags) {
          // A null notification is written as a single 0 marker.
-         writeNullableParcelable(parcel, parcelable, i);
+         writeNullableParcelable(parcel, parcelable, flags);
       }
 
       // A leading 1 or 0 marks whether a parcelable follows.
-      public static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int i) {
+      public static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int flags) {
          if (parcelable != null) {
             parcel.writeInt(1);
-            parcelable.writeToParcel(parcel, i);
+            parcelable.writeToParcel(parcel, flags);
          } else {
             parcel.writeInt(0);
          }
