@@ -179,7 +179,7 @@ class CalendarWidgetFactory(
             SystemClock.sleep(100)
             val now = Calendar.getInstance()
             // before the configured start of the day the previous date is still shown
-            if (now.time.hours * 60 + now.time.minutes < CalendarWidgetProvider.newDayStartHour) {
+            if (now.time.hours * 60 + now.time.minutes < CalendarWidgetProvider.newDayStartMinutes) {
                 now.add(Calendar.DATE, -1)
             }
             // The file is opened read-only. If it is missing or unreadable, the catch below leaves
@@ -188,20 +188,20 @@ class CalendarWidgetFactory(
             // Day 1 is today, after the day-start shift above. For example, selectedDay 3 shows
             // the day after tomorrow.
             now.add(Calendar.DATE, CalendarWidgetProvider.selectedDay - 1);
-            val tabName = "${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now.getTime())}T00:00:00.000"
+            val dateKey = "${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now.getTime())}T00:00:00.000"
             // Time is minutes since midnight. Tasks at or after the day-start value get grp 1 and
             // are listed first. Earlier times, including 0, fall to the end of the day.
-            val query = cacheDatabase.rawQuery("SELECT id, name, status, hidden, time, num, meta, ordering, CASE WHEN time - ? >= 0 THEN 1 ELSE 0 END AS grp FROM cached_task_events WHERE date = ? ORDER BY grp DESC, ordering ASC, num ASC, name ASC", arrayOf("${CalendarWidgetProvider.newDayStartHour}", tabName))
+            val query = cacheDatabase.rawQuery("SELECT id, name, status, hidden, time, num, meta, ordering, CASE WHEN time - ? >= 0 THEN 1 ELSE 0 END AS grp FROM cached_task_events WHERE date = ? ORDER BY grp DESC, ordering ASC, num ASC, name ASC", arrayOf("${CalendarWidgetProvider.newDayStartMinutes}", dateKey))
             var tasks = mutableListOf<TaskEvent>()
-            var cachedI = 0
+            var rowIndex = 0
             if (query != null) while (query.moveToNext()){
                 // Missing or malformed meta falls back to an empty map, so the row is still shown.
                 var meta = try { jsonToMap(JSONObject(query.getString(6))).toMutableMap() } catch (e: Exception) { mutableMapOf() }
 
-                val task = TaskEvent(query.getInt(0), query.getString(1), query.getString(2), query.getInt(3) == 1, query.getInt(4), query.getInt(5), meta, cachedI, 0, query.getInt(6))
+                val task = TaskEvent(query.getInt(0), query.getString(1), query.getString(2), query.getInt(3) == 1, query.getInt(4), query.getInt(5), meta, rowIndex, 0, query.getInt(6))
                 // && binds tighter than ||, so either condition skips the row. A repeated untimed
                 // pending count task that follows a pending task of the same name is dropped. Rows
-                // marked showInWidget false are also dropped. Skipped rows do not advance cachedI.
+                // marked showInWidget false are also dropped. Skipped rows do not advance rowIndex.
                 if (task.num > 0 && task.time == 0 && task.status == "pending" && tasks.isNotEmpty() && tasks.last().name == task.name && tasks.last().status == "pending" || meta.containsKey("showInWidget") && meta["showInWidget"] == false) continue
 
                 if (meta.containsKey("subTasks")) {
@@ -210,7 +210,7 @@ class CalendarWidgetFactory(
                     meta["subTasks"] = GsonBuilder().create().fromJson<ArrayList<String>>(meta["subTasks"] as String, object : TypeToken<ArrayList<String>>() {}.type)
                 }
                 tasks.add(task)
-                cachedI++;
+                rowIndex++;
             }
             query.close();
             cacheDatabase.close();
@@ -379,7 +379,7 @@ class CalendarWidgetFactory(
         eventIntent.putExtra("widgetId", appWidgetId)
         eventIntent.putExtra("com.ralderex.tusk.calendar.TASK_EVENT_ID", task.id)
 
-        var fontSizeLvl = 0.0f
+        var execTimeTextSize = 0.0f
         if (task.time > 0 && showExecutionTime && task.subTaskNum == 0) {
             val text = if (hour24) {
                 // For example, time 545 becomes "09:05".
@@ -405,10 +405,11 @@ class CalendarWidgetFactory(
             // base hint size. For example, 12px at scale 0.8 gives 10.56, which is raised back to
             // 12.
             context.getResources().getDimensionPixelSize(R.dimen.hint_font_size).let { it * CalendarWidgetProvider.fontScale * 1.1 } .let { if (it < context.getResources().getDimensionPixelSize(R.dimen.hint_font_size)) context.getResources().getDimensionPixelSize(R.dimen.hint_font_size).toDouble() else it }
-                .let { fontSizeLvl = it.toFloat() }
+                .let { execTimeTextSize = it.toFloat() }
         }
-        // fontSizeLvl stays 0 when no time is shown, which collapses the time text to zero size.
-        views.setTextViewTextSize(R.id.widget_item_exec_time, TypedValue.COMPLEX_UNIT_PX, fontSizeLvl);
+        // execTimeTextSize stays 0 when no time is shown, which collapses the time text to zero
+        // size.
+        views.setTextViewTextSize(R.id.widget_item_exec_time, TypedValue.COMPLEX_UNIT_PX, execTimeTextSize);
 
         var title = "" + task.name
 
@@ -428,9 +429,9 @@ class CalendarWidgetFactory(
             if (task.hidden) {
                 views.setViewVisibility(R.id.restore_task, View.VISIBLE)
                 views.setViewVisibility(R.id.hide_task, View.GONE)
-                val strickText: SpannableStringBuilder = SpannableStringBuilder(title)
-                strickText.setSpan(StrikethroughSpan(), 0, title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                views.setTextViewText(R.id.widget_item, strickText)
+                val struckText: SpannableStringBuilder = SpannableStringBuilder(title)
+                struckText.setSpan(StrikethroughSpan(), 0, title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                views.setTextViewText(R.id.widget_item, struckText)
                 // Visibility 0 restores the task. A completed task stays completed and anything
                 // else returns as pending.
                 eventIntent.putExtra("com.ralderex.tusk.calendar.NEW_TASK_EVENT_VISIBILITY", 0)

@@ -35,7 +35,7 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
         // Read from WIDGET_SETTINGS, not widgetData, because this widget toggles and stores the
         // flag itself.
         showHiddenTasks = getWidgetPreferences(context).getBoolean("showHiddenTasks", false)
-        newDayStartHour = widgetData.getInt("newDayStartsAt", newDayStartHour)
+        newDayStartMinutes = widgetData.getInt("newDayStartsAt", newDayStartMinutes)
         getWidgetPreferences(context).apply {
             showExecutionTime = getBoolean("showExecutionTime", showExecutionTime)
             showTaskIcons = getBoolean("showTaskIcons", showTaskIcons)
@@ -98,15 +98,15 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
     /**
      * Converts a JSON object into a map; arrays become lists and JSON nulls become null.
      */
-    private fun JSONObject.toJSONObject(): Map<String, Any?> {
+    private fun JSONObject.toMap(): Map<String, Any?> {
         val result = mutableMapOf<String, Any?>()
         keys().asSequence().forEach {
             var x: Any? = get(it)
             if (x is JSONArray) {
                 val array = x
-                x = JSONObject((0 until array.length()).associate { index -> Pair(index.toString(), array.get(index)) }).toJSONObject().values.toList()
+                x = JSONObject((0 until array.length()).associate { index -> Pair(index.toString(), array.get(index)) }).toMap().values.toList()
             } else if (x is JSONObject) {
-                x = x.toJSONObject()
+                x = x.toMap()
             } else if (x == JSONObject.NULL) {
                 x = null
             }
@@ -215,7 +215,7 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
                             // A null or unparseable meta column falls back to an empty map, so the
                             // toggle still writes a fresh meta containing only completedSubTasks.
                             val meta: Map<String, Any?> = try {
-                                JSONObject(cursor.getString(0)).toJSONObject()
+                                JSONObject(cursor.getString(0)).toMap()
                             } catch (ex: Exception) {
                                 mapOf()
                             }
@@ -331,13 +331,13 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
         val size = ((context.resources.getDimensionPixelSize(R.dimen.font_size)) * fontScale)
         // The execution-time hint scales 10% above the main text but never drops below its base
         // size: with a 30px hint, scale 0.6 gives 19.8px, raised to 30px; scale 1.2 gives 39.6px.
-        var size2 = (context.resources.getDimensionPixelSize(R.dimen.hint_font_size) * fontScale * 1.1)
-        if(size2 < (context.resources.getDimensionPixelSize(R.dimen.hint_font_size))) size2 = context.resources.getDimensionPixelSize(R.dimen.hint_font_size).toDouble()
+        var hintSize = (context.resources.getDimensionPixelSize(R.dimen.hint_font_size) * fontScale * 1.1)
+        if(hintSize < (context.resources.getDimensionPixelSize(R.dimen.hint_font_size))) hintSize = context.resources.getDimensionPixelSize(R.dimen.hint_font_size).toDouble()
         widget.setTextViewTextSize(R.id.font_size_label, TypedValue.COMPLEX_UNIT_PX, size.toFloat())
         widget.setTextViewTextSize(R.id.empty_view_label, TypedValue.COMPLEX_UNIT_PX, size.toFloat())
         widget.setTextViewTextSize(R.id.widget_item, TypedValue.COMPLEX_UNIT_PX, size.toFloat())
         widget.setTextViewTextSize(R.id.requires_premium_label, TypedValue.COMPLEX_UNIT_PX, size.toFloat())
-        widget.setTextViewTextSize(R.id.widget_item_exec_time, TypedValue.COMPLEX_UNIT_PX, size2.toFloat())
+        widget.setTextViewTextSize(R.id.widget_item_exec_time, TypedValue.COMPLEX_UNIT_PX, hintSize.toFloat())
     }
 
     private fun bindDateHeader(context: Context, widget: RemoteViews) {
@@ -518,7 +518,7 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
          * Index into the nine day buttons, 0 is yesterday, 1 today, up to 8.
          */
         var selectedDay = 1
-        var newDayStartHour = 0
+        var newDayStartMinutes = 0
         var widgetIds: IntArray? = intArrayOf()
         var showHiddenTasks = false
         var pendingTasksFirst = false

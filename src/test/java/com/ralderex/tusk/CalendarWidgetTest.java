@@ -69,7 +69,7 @@ public class CalendarWidgetTest {
     CalendarWidgetProvider.Companion state = CalendarWidgetProvider.Companion;
     state.setPremiumActive(false);
     state.setSelectedDay(1);
-    state.setNewDayStartHour(0);
+    state.setNewDayStartMinutes(0);
     state.setPendingTasksFirst(false);
     state.setShowDaysRow(false);
     state.setShowSettings(false);
