@@ -387,14 +387,12 @@ class CalendarWidgetFactory(
                 (if (task.time % 60 < 10) hourText + "0" else hourText) + task.time % 60
             } else {
                 try {
-                    val timeString = StringBuilder()
-                    val calendar = Calendar.getInstance().time
+                    val date = Calendar.getInstance().time
                     // The current date is used only as a carrier for hour and minute. For example,
                     // 545 gives "9:05 AM" in an English locale.
-                    calendar.hours = floor(task.time / 60.0).toInt()
-                    calendar.minutes = task.time % 60
-                    timeString.append(SimpleDateFormat("h:mm aa").format(calendar))
-                    timeString.toString()
+                    date.hours = floor(task.time / 60.0).toInt()
+                    date.minutes = task.time % 60
+                    SimpleDateFormat("h:mm aa").format(date)
                 } catch(e: Exception) {
                     e.printStackTrace()
                     ""
@@ -411,7 +409,7 @@ class CalendarWidgetFactory(
         // size.
         views.setTextViewTextSize(R.id.widget_item_exec_time, TypedValue.COMPLEX_UNIT_PX, execTimeTextSize);
 
-        var title = "" + task.name
+        var title = task.name
 
 
         // Only untimed count tasks get the suffix, for example "Read (3)".
@@ -531,7 +529,7 @@ class CalendarWidgetFactory(
             return if (tasks.isNotEmpty()) {
                 tasks[0].views;
             } else {
-                return RemoteViews(context.packageName, R.layout.calendar_item);
+                RemoteViews(context.packageName, R.layout.calendar_item);
             }
         }
         return tasks[position].views

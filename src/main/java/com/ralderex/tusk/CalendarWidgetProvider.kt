@@ -194,7 +194,7 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
                             // together only when the sender gave a visibility; status may then be
                             // written as null.
                             if(hidden >= 0) {
-                                put("hidden", intent.getIntExtra("com.ralderex.tusk.calendar.NEW_TASK_EVENT_VISIBILITY", -1))
+                                put("hidden", hidden)
                                 put("status", taskEventStatus)
                             } else {
                                 if (taskEventStatus != null) {
@@ -341,12 +341,11 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
     }
 
     private fun bindDateHeader(context: Context, widget: RemoteViews) {
+        // The stored width is already in dp, e.g. 140 shows day5 and day6 but hides day7 and
+        // day8.
         widgetWidth =
             getWidgetPreferences(context).getFloat("widgetWidth", widgetWidth.toFloat())
                 .toDouble()
-        // The reported width is already in dp, e.g. 140 shows day5 and day6 but hides day7 and
-        // day8.
-        val wDp = widgetWidth
 
         if (!showDaysRow) {
             widget.setViewVisibility(R.id.days_row, View.GONE)
@@ -365,20 +364,20 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
             }
 
             for(id in arrayOf(R.id.day5, R.id.dayd5)) {
-                widget.setViewVisibility(id, if(wDp >= 80.0) View.VISIBLE else View.GONE)
+                widget.setViewVisibility(id, if(widgetWidth >= 80.0) View.VISIBLE else View.GONE)
             }
             for(id in arrayOf(R.id.day6, R.id.dayd6)) {
-                widget.setViewVisibility(id, if(wDp >= 135.0) View.VISIBLE else View.GONE)
+                widget.setViewVisibility(id, if(widgetWidth >= 135.0) View.VISIBLE else View.GONE)
             }
             for(id in arrayOf(R.id.day7, R.id.dayd7, R.id.day8, R.id.dayd8)) {
-                widget.setViewVisibility(id, if(wDp >= 175.0) View.VISIBLE else View.GONE)
+                widget.setViewVisibility(id, if(widgetWidth >= 175.0) View.VISIBLE else View.GONE)
             }
         }
 
         val text: String
         // Below 84 the header always shows a short date, even for yesterday, today and tomorrow,
         // and uses the compact header size.
-        if(wDp < 84.0) {
+        if(widgetWidth < 84.0) {
             text = Calendar.getInstance().apply {
                 // selectedDay 1 is today, so the offset is selectedDay - 1; selectedDay 0 gives
                 // yesterday.
