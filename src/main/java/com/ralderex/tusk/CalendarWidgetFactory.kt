@@ -242,22 +242,22 @@ class CalendarWidgetFactory(
 
             var allTasks = newTasks.toMutableList();
 
-            for (it in newTasks.withIndex()) {
+            for (parent in newTasks.withIndex()) {
                 // Position follows the final top-level order. It feeds the row shading and the
                 // sort key below.
-                it.value.task.position = it.index
+                parent.value.task.position = parent.index
                 // Sub-tasks are expanded only under pending parents.
-                if (it.value.task.status != "pending" || !it.value.task.meta.containsKey("subTasks")) continue
+                if (parent.value.task.status != "pending" || !parent.value.task.meta.containsKey("subTasks")) continue
                 // completedSubTasks is a JSON string of 1-based sub-task numbers.
-                var completedTasks = if (it.value.task.meta["completedSubTasks"] == null) arrayListOf<Int>() else GsonBuilder().create().fromJson<ArrayList<Int>>(it.value.task.meta["completedSubTasks"] as String, object : TypeToken<ArrayList<Int>>() {}.type)
+                var completedTasks = if (parent.value.task.meta["completedSubTasks"] == null) arrayListOf<Int>() else GsonBuilder().create().fromJson<ArrayList<Int>>(parent.value.task.meta["completedSubTasks"] as String, object : TypeToken<ArrayList<Int>>() {}.type)
 
-                for (i in (it.value.task.meta["subTasks"] as ArrayList<String>).withIndex()) {
+                for (i in (parent.value.task.meta["subTasks"] as ArrayList<String>).withIndex()) {
                     // Numbering starts at 1 because subTaskNum 0 marks a top-level task.
                     var number = i.index + 1;
                     // A sub-task takes its parent's id, meta and position. With the key
                     // group*100000 + position*1000 + subTaskNum, a parent at position 2 sorts as
                     // 2000 and its sub-tasks as 2001, 2002 and so on.
-                    var subTask = TaskEvent(it.value.task.id, i.value, if (completedTasks.contains(number)) "completed" else "pending", it.value.task.hidden, it.value.task.time, it.value.task.num, it.value.task.meta, it.value.task.position, number);
+                    var subTask = TaskEvent(parent.value.task.id, i.value, if (completedTasks.contains(number)) "completed" else "pending", parent.value.task.hidden, parent.value.task.time, parent.value.task.num, parent.value.task.meta, parent.value.task.position, number);
                     // Completed sub-tasks are left out only when hideOnCompletion is on and hidden
                     // tasks are not shown.
                     if (!showHiddenTasks && hideOnCompletion && completedTasks.contains(number)) continue
