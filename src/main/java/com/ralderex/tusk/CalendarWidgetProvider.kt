@@ -274,14 +274,15 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
             showHiddenTasks = !showHiddenTasks
             getWidgetPreferences(context).edit().putBoolean("showHiddenTasks", showHiddenTasks).commit()
             val widget = ComponentName(context, CalendarWidgetProvider::class.java)
+            val ids = manager.getAppWidgetIds(widget)
             val remote = RemoteViews(context.packageName, R.layout.calendar_layout)
             bindHiddenTasksToggle(context, remote)
             // The task list is reloaded only while the main screen is showing; the toggle button
             // is redrawn either way.
             if(!showSettings) {
-                manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(widget), R.id.stack_view)
+                manager.notifyAppWidgetViewDataChanged(ids, R.id.stack_view)
             }
-            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widget), remote)
+            manager.partiallyUpdateAppWidget(ids, remote)
         } else if (intent.action == "com.ralderex.tusk.calendar.TOGGLE_SHOW_SETTINGS_ACTION") {
             showSettings = !showSettings
             refreshWidgets(context, manager)
@@ -294,11 +295,12 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
 
             val remote = RemoteViews(context.packageName, R.layout.calendar_layout)
             val widget = ComponentName(context, CalendarWidgetProvider::class.java)
+            val ids = manager.getAppWidgetIds(widget)
 
             applyFontSizes(context, remote)
 
-            manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(widget), R.id.settings_stack_view)
-            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widget), remote)
+            manager.notifyAppWidgetViewDataChanged(ids, R.id.settings_stack_view)
+            manager.partiallyUpdateAppWidget(ids, remote)
         } else if (intent.action == "com.ralderex.tusk.calendar.DECREASE_FONT_SIZE_ACTION") {
             fontScale -= 0.1
             if(fontScale < 0.6) fontScale = 0.6
@@ -306,11 +308,12 @@ class CalendarWidgetProvider : HomeWidgetProvider() {
 
             val remote = RemoteViews(context.packageName, R.layout.calendar_layout)
             val widget = ComponentName(context, CalendarWidgetProvider::class.java)
+            val ids = manager.getAppWidgetIds(widget)
 
             applyFontSizes(context, remote)
 
-            manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(widget), R.id.settings_stack_view)
-            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widget), remote)
+            manager.notifyAppWidgetViewDataChanged(ids, R.id.settings_stack_view)
+            manager.partiallyUpdateAppWidget(ids, remote)
         } else if (intent.action == "com.ralderex.tusk.calendar.TOGGLE_SHOW_DAYS_ROW_ACTION") {
             showDaysRow = !showDaysRow
             // Toggling the days row also leaves the settings screen.
